@@ -80,7 +80,7 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 			if (admin != null) {
 				try {
 					// Example: name a(b) gives (&(service.factoryPid=destination)(Name=a\(b\))).
-					String filter = "(&(" + Constants.SERVICE_FACTORYPID + "=" + SERVICE_PID + ")" + "(Name=" + escapeFilterValue(name) + "))";
+					String filter = "(&(" + ConfigurationAdmin.SERVICE_FACTORYPID + "=" + SERVICE_PID + ")" + "(Name=" + escapeFilterValue(name) + "))";
 					Configuration[] c = admin.listConfigurations(filter);
 					if ((c != null) && (c.length > 0)) {
 						// If several configurations carry the same name, only the first one
