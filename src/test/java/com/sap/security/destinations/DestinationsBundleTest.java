@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.junit.After;
@@ -162,6 +164,18 @@ public class DestinationsBundleTest {
 		call("update", "crm", properties("Type", "HTTP"));
 		assertEquals(new HashSet<Object>(Arrays.asList("local", "crm")),
 				new HashSet<Object>((List<?>) call("getDestinationNames")));
+		// Names are listed while other destinations are stored.
+		FutureTask<Object> listing = new FutureTask<Object>(() -> {
+			while (((List<?>) call("getDestinationNames")).size() < 302) {
+				// lists again until all are stored
+			}
+			return null;
+		});
+		new Thread(listing).start();
+		for (int i = 0; i < 300; i++) {
+			call("update", "n" + i, properties("Type", "HTTP"));
+		}
+		listing.get(10, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -129,13 +129,13 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 	}
 
 	/**
-	 * Tries the name cache, then the given properties, then the stored configuration; any name
+	 * Tries the given properties, then the name cache, then the stored configuration; any name
 	 * found is cached.
 	 */
 	private String name(String pid, Dictionary d) {
-		String name = names.get(pid);
+		String name = name(d);
 		if (name == null) {
-			name = name(d);
+			name = names.get(pid);
 		}
 		if (name == null) {
 			try {
@@ -159,15 +159,15 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 	}
 
 
-	public boolean existsDestination(String name) {
+	public synchronized boolean existsDestination(String name) {
 		return destinations.containsKey(name);
 	}
 
-	public Properties getDestinationConfiguration(String name) {
+	public synchronized Properties getDestinationConfiguration(String name) {
 		return destinations.get(name);
 	}
 	
-	public List<String> getDestinationNames() {
+	public synchronized List<String> getDestinationNames() {
 		Set<String> keys = destinations.keySet();
 		ArrayList<String> result = new ArrayList<String>();
 		result.addAll(keys);
@@ -178,7 +178,7 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 	 * Removes both the stored configuration and the map entry; returns false when no configuration
 	 * carries this name.
 	 */
-	public boolean delete(String name) throws IOException {
+	public synchronized boolean delete(String name) throws IOException {
 		Configuration c = getConfigurationByName(name, false);
 		if (c != null) {
 			c.delete();
@@ -206,7 +206,7 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 	 * Creates the configuration when absent and writes Name into the caller's dictionary, which is
 	 * therefore changed.
 	 */
-	public boolean update(String name, Dictionary properties) throws IOException {
+	public synchronized boolean update(String name, Dictionary properties) throws IOException {
 		Configuration c = getConfigurationByName(name, true); 
 		if (c != null) {
 			properties.put(Destination.DESTINATION_NAME, name);
@@ -221,7 +221,12 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 
 	@SuppressWarnings("unchecked")
 	public synchronized void updated(String pid, Dictionary properties)	{
+		// A changed Name moves the entry, so the old name is removed.
+		String old = names.get(pid);
 		String name = name(pid, properties);
+		if (old != null && !old.equals(name)) {
+			destinations.remove(old);
+		}
 		if (name != null) {
 			destinations.put(name, this.convert(properties));
 		}

@@ -25,9 +25,11 @@ public class DestinationServiceLocatorImpl extends DestinationServiceLocator {
 	}
 
 	/**
-	 * Lookups must not run after close, since the tracker is then null.
+	 * Clears the static locator, since the tracker is null after close; the static lookups then
+	 * return null.
 	 */
 	public void close() {
+		setLocator(null);
 		servicesTracker.close();
 		servicesTracker = null;
 	}

@@ -97,8 +97,11 @@ public class InitialConfiguration implements ServiceListener {
 		try {
 			Properties properties = new Properties();
 			InputStream in = url.openStream();
-			properties.load(in);
-			in.close();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 
 			// The Name property in the file names the destination; a failing file is only printed
 			// and the others still load.
