@@ -1,5 +1,7 @@
 package com.sap.security.destinations.impl;
 
+import com.sap.security.destinations.Destination;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
@@ -88,7 +90,7 @@ public class InitialConfiguration implements ServiceListener {
 			enumeration = context.getBundle().findEntries(configuration
 					+ "service.destinations/destinations", null, true);
 			while (enumeration != null && enumeration.hasMoreElements()) {
-				loadDestinationConfiguration((URL) enumeration.nextElement());
+				loadDestinationConfiguration(enumeration.nextElement());
 			}
 		}
 	}
@@ -105,7 +107,7 @@ public class InitialConfiguration implements ServiceListener {
 
 			// The Name property in the file names the destination; a failing file is only printed
 			// and the others still load.
-			DestinationConfigurationImpl.getInstance().update(properties.getProperty("Name"), properties);
+			DestinationConfigurationImpl.getInstance().update(properties.getProperty(Destination.DESTINATION_NAME), properties);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
