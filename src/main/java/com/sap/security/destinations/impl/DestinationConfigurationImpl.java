@@ -10,7 +10,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -49,15 +48,15 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 	 */
 	static ServiceRegistration register(BundleContext context) {
 		DestinationConfigurationImpl.context = context;
-		Properties result = new Properties();
-		result.put(Constants.SERVICE_PID, SERVICE_PID);
+		Properties properties = new Properties();
+		properties.put(Constants.SERVICE_PID, SERVICE_PID);
 
 		configAdminTracker = new ServiceTracker(context, ConfigurationAdmin.class.getName(), null);
 		configAdminTracker.open();
 
 		// Registers the singleton as a managed service factory, so Configuration Admin calls
 		// updated and deleted for each factory configuration.
-		return context.registerService(ManagedServiceFactory.class.getName(), getInstance(), result);
+		return context.registerService(ManagedServiceFactory.class.getName(), getInstance(), properties);
 	}
 
 	static synchronized DestinationConfigurationImpl getInstance()	{
@@ -80,7 +79,7 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 			if (admin != null) {
 				try {
 					// Example: name a(b) gives (&(service.factoryPid=destination)(Name=a\(b\))).
-					String filter = "(&(" + ConfigurationAdmin.SERVICE_FACTORYPID + "=" + SERVICE_PID + ")" + "(Name=" + escapeFilterValue(name) + "))";
+					String filter = "(&(" + ConfigurationAdmin.SERVICE_FACTORYPID + "=" + SERVICE_PID + ")(" + Destination.DESTINATION_NAME + "=" + escapeFilterValue(name) + "))";
 					Configuration[] c = admin.listConfigurations(filter);
 					if ((c != null) && (c.length > 0)) {
 						// If several configurations carry the same name, only the first one
@@ -168,9 +167,8 @@ public class DestinationConfigurationImpl implements ManagedServiceFactory, Dest
 	}
 	
 	public synchronized List<String> getDestinationNames() {
-		Set<String> keys = destinations.keySet();
 		ArrayList<String> result = new ArrayList<String>();
-		result.addAll(keys);
+		result.addAll(destinations.keySet());
 		return result;
 	}
 	
