@@ -43,8 +43,7 @@ public class DestinationServiceLocatorImpl extends DestinationServiceLocator {
 		}
 		for (int i = 0; i < services.length; i++) {
 			DestinationService service = (DestinationService) services[i];
-			String type = service.getType();
-			types.add(type);
+			types.add(service.getType());
 		}
 		return types;
 	}
